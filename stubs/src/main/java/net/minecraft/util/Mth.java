@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's Mth (the game can't be had here).
+package net.minecraft.util;
+
+public final class Mth {
+    private Mth() {
+    }
+
+    public static float clamp(float value, float min, float max) {
+        return value < min ? min : Math.min(value, max);
+    }
+}
