@@ -178,7 +178,12 @@ public final class JpTierTag {
         reloadSource();
         requestVisiblePlayers(Minecraft.getInstance(), false);
     }
-    public static void requestTabPlayers() { }
+    public static void requestTabPlayers() {
+        Minecraft client = Minecraft.getInstance();
+        if (featuresFrozen() || hub == null || client == null || client.getConnection() == null) return;
+        client.getConnection().getOnlinePlayers().forEach(info -> hub.request(
+                info.getProfile().id(), info.getProfile().name(), false));
+    }
     public static boolean conflictingTierModLoaded() { return conflictingTierModLoaded; }
     public static boolean compatibilitySuppressesDisplay() {
         return conflictingTierModLoaded
