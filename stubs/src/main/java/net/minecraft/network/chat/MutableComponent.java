@@ -58,9 +58,4 @@ public final class MutableComponent implements Component {
         style = change.apply(style);
         return this;
     }
-
-    @Override
-    public String toString() {
-        return getString();
-    }
 }

@@ -8,7 +8,6 @@ import net.minecraft.network.chat.Component;
 public class EditBox {
     private String value = "";
     private int maxLength = 32;
-    private boolean focused;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
     }
@@ -27,10 +26,5 @@ public class EditBox {
     }
 
     public void setFocused(boolean focused) {
-        this.focused = focused;
-    }
-
-    public boolean isFocused() {
-        return focused;
     }
 }
