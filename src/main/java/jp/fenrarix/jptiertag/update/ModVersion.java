@@ -8,19 +8,15 @@ import java.util.regex.Pattern;
  * A major.minor.patch version such as 1.7.8.
  */
 public record ModVersion(int major, int minor, int patch) {
-    private static final Pattern VERSION = Pattern.compile("^(\\d+)\\.(\\d+)\\.(\\d+)$");
+    private static final Pattern VERSION = Pattern.compile("^(\\d{1,9})\\.(\\d{1,9})\\.(\\d{1,9})$");
 
     public static Optional<ModVersion> parse(String text) {
-        Matcher matcher = text == null ? null : VERSION.matcher(text.strip());
-        if (matcher == null || !matcher.matches()) {
+        Matcher matcher = VERSION.matcher(text.strip());
+        if (!matcher.matches()) {
             return Optional.empty();
         }
-        try {
-            return Optional.of(new ModVersion(Integer.parseInt(matcher.group(1)),
-                    Integer.parseInt(matcher.group(2)), Integer.parseInt(matcher.group(3))));
-        } catch (NumberFormatException tooLarge) {
-            return Optional.empty();
-        }
+        return Optional.of(new ModVersion(Integer.parseInt(matcher.group(1)),
+                Integer.parseInt(matcher.group(2)), Integer.parseInt(matcher.group(3))));
     }
 
     /**
