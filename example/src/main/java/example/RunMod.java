@@ -83,8 +83,9 @@ public final class RunMod {
 
         for (Player player : players) {
             System.out.println(player.getGameProfile().name() + " (" + player.getUUID() + ")");
-            System.out.println("  nametag:  " + colored(nametag(player)));
-            System.out.println("  2nd line: " + colored(secondLine(player)));
+            Component nametag = nametag(player);
+            System.out.println("  nametag:  " + colored(nametag));
+            System.out.println("  2nd line: " + colored(secondLine(player, nametag)));
             System.out.println("  tab list: " + colored(tabName(player)));
         }
         System.out.println("chat:");
@@ -103,8 +104,7 @@ public final class RunMod {
 
     /** What the game asks for each frame a player is drawn and listed. */
     private static void render(Player player) {
-        nametag(player);
-        secondLine(player);
+        secondLine(player, nametag(player));
         tabName(player);
     }
 
@@ -113,9 +113,9 @@ public final class RunMod {
         return JpTierTag.decorate(player.getUUID(), player.getGameProfile().name(), player.getDisplayName(), false);
     }
 
-    private static Component secondLine(Player player) {
+    private static Component secondLine(Player player, Component nametag) {
         // EntityRendererMixin, with the name tag just built
-        return JpTierTag.secondaryNametagLine(player.getUUID(), player.getGameProfile().name(), nametag(player));
+        return JpTierTag.secondaryNametagLine(player.getUUID(), player.getGameProfile().name(), nametag);
     }
 
     private static Component tabName(Player player) {

@@ -3,6 +3,7 @@ package jp.fenrarix.jptiertag;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static jp.fenrarix.jptiertag.ModTestBase.colorOf;
 
 import java.util.List;
 import java.util.Map;
@@ -78,10 +79,6 @@ class DisplayRulesTest {
         PlayerRanks none = new PlayerRanks(UUID.randomUUID(), "Name", Map.of());
         assertEquals("Name", shown(config, Map.of(TierSource.JPTIERS, none)));
         assertEquals("UNRANKED | Name", shown(config, Map.of(TierSource.JPTIERS, none, TierSource.MCTIERS, none)));
-    }
-
-    private static Integer colorOf(Component component, String text) {
-        return ModTestBase.colorOf(component, text);
     }
 
     @Test
