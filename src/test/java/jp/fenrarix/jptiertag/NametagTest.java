@@ -46,10 +46,9 @@ class NametagTest extends ModTestBase {
         writeConfig("{\"showSelf\": false, \"showIcons\": false, \"rankColors\": {\"LT3\": \"#123456\"}}");
         loadMod();
         join(false, "Kenta_PvP", "Yuki_Blade");
-        Component yuki = Component.literal("Yuki_Blade");
-        tickUntil(() -> JpTierTag.decorate(player("Yuki_Blade").getUUID(), "Yuki_Blade", yuki, false)
-                .getString().equals("LT3 | Yuki_Blade"));
-        assertEquals(0x123456, colorOf(JpTierTag.decorate(player("Yuki_Blade").getUUID(), "Yuki_Blade", yuki, false), "LT3"));
+        tickUntil(() -> decorated("Yuki_Blade", false).equals("LT3 | Yuki_Blade"));
+        assertEquals(0x123456, colorOf(JpTierTag.decorate(player("Yuki_Blade").getUUID(), "Yuki_Blade",
+                Component.literal("Yuki_Blade"), false), "LT3"));
         tickUntil(() -> JpTierTag.hub().ranks(KENTA, "Kenta_PvP").containsKey(TierSource.JPTIERS));
         assertEquals("Kenta_PvP", decorated("Kenta_PvP", false));
         JpTierTag.config().showSelf(true);
