@@ -11,6 +11,7 @@ import java.util.List;
 import jp.fenrarix.jptiertag.config.JpTierTagConfigScreen;
 import jp.fenrarix.jptiertag.model.TierSource;
 import jp.fenrarix.jptiertag.namechange.NameChangeService;
+import jp.fenrarix.jptiertag.namechange.NameChangeStyler;
 import jp.fenrarix.jptiertag.update.UpdateCheckService;
 
 import net.minecraft.network.chat.ClickEvent;
@@ -52,7 +53,7 @@ class ClientTickTest extends ModTestBase {
 
     @Test
     void nameStylesAreFetchedAndPaintedOnTheNameOnly(@TempDir Path folder) throws Exception {
-        try (var server = startServer(data(folder, "1.7.8\n", "@Fresh_Style { fill #F00 }  # red\n"))) {
+        try (var server = startServer(data(folder, "1.7.8\n", "@Fresh_Style { fill #F00 }  # red\n@Two_Tone { fill #F00 -> #00F }\n"))) {
             loadMod();
             tickUntil(() -> NameChangeService.current().of("fresh_style").isPresent());
             Component painted = JpTierTag.decorate(player("Fresh_Style").getUUID(), "Fresh_Style",
@@ -63,6 +64,8 @@ class ClientTickTest extends ModTestBase {
             });
             assertEquals("Fresh_Style", red.toString());
             assertTrue(painted.getString().endsWith("<Fresh_Style> hi"));
+            // The gradient ends on its last colour.
+            assertEquals(0x0000FF, colorOf(NameChangeStyler.apply("Two_Tone", Component.literal("Two_Tone")), "e"));
             // The author is always painted, with the [Dev] prefix, style or no style.
             assertTrue(decorated("Sample_creator", true).endsWith("[Dev] Sample_creator"));
         }

@@ -119,6 +119,11 @@ class ScreensTest extends ModTestBase {
         // A drag that did not start on the picker changes nothing.
         picker.mouseDragged(new MouseButtonEvent(154, 36 + 95, 0), 0, 0);
         assertEquals(0xFF69B4, JpTierTag.config().lineColor(TierSource.JPTIERS));
+        // A drag that starts on the hue bar stays on the hue over the square.
+        picker.mouseClicked(new MouseButtonEvent(258, 36, 0), false);
+        int hued = JpTierTag.config().lineColor(TierSource.JPTIERS);
+        picker.mouseDragged(new MouseButtonEvent(154, 36, 0), 0, 0);
+        assertEquals(hued, JpTierTag.config().lineColor(TierSource.JPTIERS));
         picker.mouseClicked(new MouseButtonEvent(154, 36 + 95, 0), false);
         picker.mouseReleased(new MouseButtonEvent(154, 36 + 95, 0));
         assertTrue(saved().contains("\"JPTIERS\": \"#000000\""));

@@ -90,9 +90,9 @@ public final class RankingCache {
         Instant now = Instant.now();
         Entry entry = entries.get(playerId);
         if (entry != null) {
-            // Past the larger of the refresh and stale limits the entry is dropped, etag included.
+            // Past the larger of the freshness and stale limits the entry is dropped, etag included.
             // remove(key, value) keeps a newer entry stored by a concurrent fetch.
-            if (!displayable(entry.fetchedAt(), now, memoryMinutes())) {
+            if (!displayable(entry.fetchedAt(), now, Math.max(memoryMinutes(), freshnessMinutes(playerId)))) {
                 entries.remove(playerId, entry);
                 enqueue(playerId, false);
                 return Optional.empty();

@@ -104,8 +104,8 @@ public final class ColorPickerScreen extends Screen {
             draggingSv = inSv;
             draggingHue = inHue;
         }
-        // The square is tested first, so it wins over the hue bar when both flags could apply.
-        if (draggingSv || inSv) {
+        // A drag stays on the part it started on, even when the pointer moves over the other part.
+        if (draggingSv || !draggingHue && inSv) {
             float saturation = clamp01((float) ((mouseX - pickerX) / (svSize - 1f)));
             float value = clamp01(1f - (float) ((mouseY - pickerY) / (svSize - 1f)));
             hsv = new Hsv(hsv.hue(), saturation, value);

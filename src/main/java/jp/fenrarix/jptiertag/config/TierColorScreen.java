@@ -120,8 +120,8 @@ public final class TierColorScreen extends ScrollableScreen {
         this.rebuildWidgets();
     }
     /**
-     * The saturation/value square wins over the hue strip. While a drag flag is set, positions
-     * outside the area still apply and are clamped.
+     * A drag stays on the part it started on, even over the other part. While a drag flag is set,
+     * positions outside the area still apply and are clamped.
      */
     private boolean applyPointer(final double mouseX, final double mouseY, final boolean startDrag) {
         final int pickerX = this.svX();
@@ -133,7 +133,7 @@ public final class TierColorScreen extends ScrollableScreen {
             this.draggingSv = inSv;
             this.draggingHue = inHue;
         }
-        if (this.draggingSv || inSv) {
+        if (this.draggingSv || !this.draggingHue && inSv) {
             // Dividing by svSize - 1 makes the last pixel reach 1; e.g. svSize 96 and offset 95
             // gives 1.0. Higher rows give higher value.
             final float saturation = clamp01((float) ((mouseX - pickerX) / (this.svSize - 1.0F)));

@@ -260,7 +260,7 @@ public final class NameChangeStyler {
         }
         // For example, five colours at 0.6 give scaled 2.4, which is 40% of the way from colour 2
         // to colour 3.
-        float scaled = wrap(position) * (float) (fill.size() - 1);
+        float scaled = (position == 1F ? 1F : wrap(position)) * (float) (fill.size() - 1);
         // Capped at size - 2 so that left + 1 stays a valid index.
         int left = Math.min(fill.size() - 2, Math.max(0, (int) Math.floor(scaled)));
         float local = scaled - left;

@@ -69,7 +69,12 @@ public final class UpdateCheckService {
         // Only the caller that flips inFlight from false to true sends a request.
         if (!inFlight.compareAndSet(false, true)) {
             CompletableFuture<Boolean> raced = this.current.get();
-            return raced == null || raced.isDone() ? created : raced;
+            // The winner flips the flag before it publishes its future, so wait for that future.
+            while (raced.isDone() && inFlight.get()) {
+                Thread.onSpinWait();
+                raced = this.current.get();
+            }
+            return raced;
         }
         // Published before sending, so concurrent callers return this future.
         this.current.set(created);
