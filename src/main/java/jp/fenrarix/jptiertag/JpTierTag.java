@@ -2,6 +2,7 @@ package jp.fenrarix.jptiertag;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.UUID;
@@ -70,7 +71,7 @@ public final class JpTierTag {
         try {
             // Failure to delete the old cache file is only logged at debug level and does not stop
             // startup.
-            java.nio.file.Files.deleteIfExists(directory.resolve("rankings-cache.json"));
+            Files.deleteIfExists(directory.resolve("rankings-cache.json"));
         } catch (Exception exception) {
             LOGGER.debug("Could not remove legacy persistent cache", exception);
         }
@@ -235,7 +236,7 @@ public final class JpTierTag {
         return updateCheck != null && updateCheck.outdated();
     }
 
-    private static java.util.UUID localPlayerId() {
+    private static UUID localPlayerId() {
         Minecraft client = Minecraft.getInstance();
         return client != null && client.player != null ? client.player.getUUID() : null;
     }

@@ -242,11 +242,11 @@ public final class TierApiClient implements AutoCloseable {
                 ? Json.object(nested)
                 : root;
         UUID id = parseUuid(firstPresent(identity.get("uuid"), root.get("uuid")), fallbackId);
-        String tierTaggerName = firstName(identity, root);
+        String name = firstName(identity, root);
         // Rankings come from "ranks", else "rankings", else the root itself as a kit map. Keys
         // that are not kit ids are skipped.
         Object rankings = root.containsKey("ranks") ? root.get("ranks") : root.getOrDefault("rankings", root);
-        return new PlayerRanks(id, tierTaggerName, parseRankings(rankings));
+        return new PlayerRanks(id, name, parseRankings(rankings));
     }
 
     private static PlayerRanks bindIdentity(PlayerRanks parsed, UUID playerId, String requestedName) {
