@@ -1,7 +1,6 @@
 package jp.fenrarix.jptiertag.config;
 
 import java.util.List;
-import java.util.function.UnaryOperator;
 
 import jp.fenrarix.jptiertag.JpTierTag;
 import jp.fenrarix.jptiertag.model.Kit;
@@ -11,7 +10,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.Style;
 
 /**
  * Config screen with four tab pages. Every setting click applies the change, saves and rebuilds
@@ -209,7 +207,7 @@ public final class JpTierTagConfigScreen extends ScrollableScreen {
 
 		int color = config.lineColor(source);
 		addRenderableWidget(Button.builder(
-			Component.literal("線の色").withStyle((UnaryOperator<Style>) style -> style.withColor(
+			Component.literal("線の色").withStyle(style -> style.withColor(
 				color == 0 ? 0x888888 : color
 			)),
 			button -> {

@@ -286,8 +286,7 @@ public final class NameChangeParser {
 		if (key.equals("auto")) {
 			return null;
 		}
-		Integer color = parseColor(raw, palettes);
-		return color == null ? null : color;
+		return parseColor(raw, palettes);
 	}
 
 	private static NameChangeBook.NameTag parseTag(String raw) {

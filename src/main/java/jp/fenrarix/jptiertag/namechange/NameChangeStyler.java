@@ -134,7 +134,7 @@ public final class NameChangeStyler {
 
         for (int index = 0; index < length; index++) {
             // Spreads the characters over 0..1; a single character sits at 0.
-            float position = length == 1 ? 0F : (float) index / (float) (length - 1);
+            float position = length == 1 ? 0F : (float) index / (length - 1);
             float sample = switch (style.motion()) {
                 // Shifts the sample by at most ±0.18 and wraps it back into 0..1.
                 case PULSE -> wrap(position + (float) (0.18F * Math.sin(seconds * Math.PI * 2.0D / cycle)));
@@ -191,7 +191,7 @@ public final class NameChangeStyler {
     }
 
     private static float travelingBand(int index, int length, float progress, float width) {
-        float position = length <= 1 ? 0.5F : (float) index / (float) (length - 1);
+        float position = length <= 1 ? 0.5F : (float) index / (length - 1);
         // The centre runs from -width to 1 + width, so the band starts and ends fully off the
         // text.
         float center = progress * (1F + width * 2F) - width;
@@ -215,12 +215,12 @@ public final class NameChangeStyler {
         int mixed = hash(text.toLowerCase(Locale.ROOT).hashCode(), index, bucket);
         // A character sparkles when the low 16 bits, read as 0..1, fall under this threshold. The
         // threshold ranges from 0.35 to 1.0 times sparkle().
-        float requiredBrightness = style.sparkle() * (0.35F + 0.65F * (float) ((mixed >>> 16) & 0xFF) / 255F);
-        if (((float) (mixed & 0xFFFF) / 65535F) > requiredBrightness) {
+        float requiredBrightness = style.sparkle() * (0.35F + 0.65F * ((mixed >>> 16) & 0xFF) / 255F);
+        if ((mixed & 0xFFFF) / 65535F > requiredBrightness) {
             return color;
         }
         // The sparkle blend strength lies between 0.55 and 0.90.
-        float strength = 0.55F + 0.35F * (float) ((mixed >>> 8) & 0xFF) / 255F;
+        float strength = 0.55F + 0.35F * ((mixed >>> 8) & 0xFF) / 255F;
         return mix(color, style.sparkleColor(), strength);
     }
 
@@ -260,7 +260,7 @@ public final class NameChangeStyler {
         }
         // For example, five colours at 0.6 give scaled 2.4, which is 40% of the way from colour 2
         // to colour 3.
-        float scaled = (position == 1F ? 1F : wrap(position)) * (float) (fill.size() - 1);
+        float scaled = (position == 1F ? 1F : wrap(position)) * (fill.size() - 1);
         // Capped at size - 2 so that left + 1 stays a valid index.
         int left = Math.min(fill.size() - 2, Math.max(0, (int) Math.floor(scaled)));
         float local = scaled - left;
