@@ -35,7 +35,7 @@ public final class TierColorScreen extends ScrollableScreen {
         // gives 120, capped at 96.
         this.svSize = Math.min(96, Math.max(48, this.height - 80));
         // Square plus the 14-wide hue strip plus 16 of margin; with svSize 96 this is 126.
-        final int pickerWidth = this.svSize + 14 + 16;
+        final int pickerWidth = this.svSize + ColorPickerMetrics.HUE_WIDTH + 16;
         final int leftWidth = Math.max(148, this.width - pickerWidth - 24);
         // Two buttons per row with a 6 gap; e.g. leftWidth 148 gives (148 - 6) / 2 = 71 each.
         final int slotWidth = Math.max(68, (leftWidth - 6) / 2);
@@ -128,7 +128,7 @@ public final class TierColorScreen extends ScrollableScreen {
         final int pickerY = this.svY();
         final int hueX = pickerX + this.svSize + 8;
         final boolean inSv = mouseX >= pickerX && mouseX < pickerX + this.svSize && mouseY >= pickerY && mouseY < pickerY + this.svSize;
-        final boolean inHue = mouseX >= hueX && mouseX < hueX + 14 && mouseY >= pickerY && mouseY < pickerY + this.svSize;
+        final boolean inHue = mouseX >= hueX && mouseX < hueX + ColorPickerMetrics.HUE_WIDTH && mouseY >= pickerY && mouseY < pickerY + this.svSize;
         if (startDrag) {
             this.draggingSv = inSv;
             this.draggingHue = inHue;
@@ -154,7 +154,7 @@ public final class TierColorScreen extends ScrollableScreen {
     /**
      * Right-aligned so the hue strip ends 8 pixels from the screen edge.
      */
-    private int svX() { return this.width - this.svSize - 14 - 16; }
+    private int svX() { return this.width - this.svSize - ColorPickerMetrics.HUE_WIDTH - 16; }
     /**
      * Never above the scroll viewport top and never lower than 48.
      */
